@@ -5,8 +5,11 @@ import java.util.List;
 
 import org.aj.web.exception.alarm.AlarmHandler;
 import org.aj.web.exception.alarm.MailHandler;
+import org.aj.web.exception.error.CustomErrorAttributes;
 import org.aj.web.exception.prop.MailProperties;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.boot.autoconfigure.web.servlet.error.ErrorMvcAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -22,6 +25,8 @@ import org.springframework.mail.javamail.JavaMailSender;
  */
 @Configuration
 @ConditionalOnWebApplication
+// 先于ErrorMvcAutoConfiguration,使CustomErrorAttributes代替DefaultErrorAttributes
+@AutoConfigureBefore(ErrorMvcAutoConfiguration.class)
 @EnableConfigurationProperties(CustomProperties.class)
 public class CustomAutoConfiguration {
 
@@ -79,6 +84,11 @@ public class CustomAutoConfiguration {
     @Bean
     public WebContainerInitListener webContainerInitListener() {
         return new WebContainerInitListener();
+    }
+
+    @Bean
+    public CustomErrorAttributes customErrorAttributes() {
+        return new CustomErrorAttributes();
     }
 
 
