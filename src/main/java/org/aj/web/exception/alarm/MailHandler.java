@@ -83,6 +83,10 @@ public class MailHandler implements AlarmHandler {
                 // 1 and send; the rest go through the normal counting path.
                 if (null == URI_SEND_MAIL_COUNT.putIfAbsent(requestUri, new AtomicInteger(1))) {
                     needSendMail = true;
+                    // 最大次数为1时,这封即是最后一封,记录发送时间
+                    if (1 == alarmProperties.getSendMaxCount().intValue()) {
+                        URI_LAST_SENT_MAIL_TIME.put(requestUri, System.currentTimeMillis());
+                    }
                 } else {
                     needSendMail = isNeedSendMail(requestUri);
                 }
@@ -101,9 +105,14 @@ public class MailHandler implements AlarmHandler {
                 // 此处使用原子操作,使数据保持最终一致
                 // 原理,保存上次次数的值,如果此处能比较成功,并把次数修改为1,更新成功的话,就移除最后发送邮件信息和最后次数为初始化 原子类的值1
                 if (URI_SEND_MAIL_COUNT.get(requestUri).compareAndSet(currentCount, 1)) {
-                    // Removing the time puts the URI back on the counting path for the next call.
+                    // Removing the time puts the URI back on the counting path for the next call (a limit
+                    // of 1 records it again below).
                     URI_LAST_SENT_MAIL_TIME.remove(requestUri);
                     URI_SEND_MAIL_COUNT.get(requestUri).set(1);
+                    // 最大次数为1时,重置后的这封即是最后一封,重新记录发送时间
+                    if (1 == alarmProperties.getSendMaxCount().intValue()) {
+                        URI_LAST_SENT_MAIL_TIME.put(requestUri, System.currentTimeMillis());
+                    }
                 } else {
                     // 失败则次数累加
                     URI_SEND_MAIL_COUNT.get(requestUri).incrementAndGet();
@@ -176,10 +185,11 @@ public class MailHandler implements AlarmHandler {
      */
     private boolean isNeedSendMail(String requestUri) {
 
-        if (URI_SEND_MAIL_COUNT.get(requestUri).incrementAndGet() <= alarmProperties.getSendMaxCount().intValue()) {
+        int count = URI_SEND_MAIL_COUNT.get(requestUri).incrementAndGet();
+        if (count <= alarmProperties.getSendMaxCount().intValue()) {
 
             // 记录最后一次发送邮件的时间
-            if (URI_SEND_MAIL_COUNT.get(requestUri).intValue() == alarmProperties.getSendMaxCount().intValue()) {
+            if (count == alarmProperties.getSendMaxCount().intValue()) {
                 URI_LAST_SENT_MAIL_TIME.put(requestUri, System.currentTimeMillis());
             }
 

@@ -154,6 +154,22 @@ class ExampleApplicationTest {
     }
 
     @Nested
+    @TestPropertySource(properties = {"aj.web.exception.alarm-properties.send-max-count=1",
+            "aj.web.exception.alarm-properties.send-interval=1s"})
+    class OneMailAnInterval {
+
+        @Test
+        void mailsAgainAfterEachInterval(@Autowired TestRestTemplate rest) throws InterruptedException {
+            for (int round = 1; round <= 3; round++) {
+                rest.getForEntity("/boom/once", Map.class);
+                rest.getForEntity("/boom/once", Map.class);
+                assertThat(greenMail.getReceivedMessages()).hasSize(round * 2);
+                Thread.sleep(1200);
+            }
+        }
+    }
+
+    @Nested
     @TestPropertySource(properties = {"aj.web.exception.enable-custom-msg-when-server-error=false",
             "aj.web.exception.use-custom500-msg-exception-list=IllegalStateException"})
     class Custom500List {
