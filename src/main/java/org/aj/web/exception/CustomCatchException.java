@@ -136,8 +136,8 @@ public class CustomCatchException extends OncePerRequestFilter implements Ordere
         }
 
         Object startTime = request.getAttribute(customProperties.getRequestStartTimeKey());
-        if (startTime instanceof Long) {
-            msg.append("耗时: ").append(System.currentTimeMillis() - (Long) startTime).append("ms\n");
+        if (startTime instanceof Long startMillis) {
+            msg.append("耗时: ").append(System.currentTimeMillis() - startMillis).append("ms\n");
         }
 
         // 只截取异常堆栈头部的truncateStackTraceLength行

@@ -84,7 +84,7 @@ public class MailHandler implements AlarmHandler {
                 if (null == URI_SEND_MAIL_COUNT.putIfAbsent(requestUri, new AtomicInteger(1))) {
                     needSendMail = true;
                     // 最大次数为1时,这封即是最后一封,记录发送时间
-                    if (1 == alarmProperties.getSendMaxCount().intValue()) {
+                    if (1 == alarmProperties.getSendMaxCount()) {
                         URI_LAST_SENT_MAIL_TIME.put(requestUri, System.currentTimeMillis());
                     }
                 } else {
@@ -110,7 +110,7 @@ public class MailHandler implements AlarmHandler {
                     URI_LAST_SENT_MAIL_TIME.remove(requestUri);
                     URI_SEND_MAIL_COUNT.get(requestUri).set(1);
                     // 最大次数为1时,重置后的这封即是最后一封,重新记录发送时间
-                    if (1 == alarmProperties.getSendMaxCount().intValue()) {
+                    if (1 == alarmProperties.getSendMaxCount()) {
                         URI_LAST_SENT_MAIL_TIME.put(requestUri, System.currentTimeMillis());
                     }
                 } else {
@@ -151,7 +151,7 @@ public class MailHandler implements AlarmHandler {
         if (!StringUtils.isEmpty(alarmProperties.getAlarmThreadPoolExecutorBeanName())) {
             // getBean with a type throws when no bean of that name and type exists, so the null
             // and type checks that follow never fire.
-            Object asyncBean = applicationContext.getBean(alarmProperties.getAlarmThreadPoolExecutorBeanName(), Executor.class);
+            Executor asyncBean = applicationContext.getBean(alarmProperties.getAlarmThreadPoolExecutorBeanName(), Executor.class);
 
             if (null == asyncBean) {
                 log.error("根据配置的类路径并没有从spring容器里面找到对应的bean,故无法进行异步发送。。。");
@@ -163,7 +163,7 @@ public class MailHandler implements AlarmHandler {
                 return;
             }
 
-            ((Executor) asyncBean).execute(new Runnable() {
+            asyncBean.execute(new Runnable() {
                 @Override
                 public void run() {
                     log.info("开始发送邮件。。。。");
@@ -186,17 +186,17 @@ public class MailHandler implements AlarmHandler {
     private boolean isNeedSendMail(String requestUri) {
 
         int count = URI_SEND_MAIL_COUNT.get(requestUri).incrementAndGet();
-        if (count <= alarmProperties.getSendMaxCount().intValue()) {
+        if (count <= alarmProperties.getSendMaxCount()) {
 
             // 记录最后一次发送邮件的时间
-            if (count == alarmProperties.getSendMaxCount().intValue()) {
+            if (count == alarmProperties.getSendMaxCount()) {
                 URI_LAST_SENT_MAIL_TIME.put(requestUri, System.currentTimeMillis());
             }
 
             return true;
         } else {
             // Pins the count at the limit so it cannot grow without bound while over the limit.
-            URI_SEND_MAIL_COUNT.put(requestUri, new AtomicInteger(alarmProperties.getSendMaxCount().intValue()));
+            URI_SEND_MAIL_COUNT.put(requestUri, new AtomicInteger(alarmProperties.getSendMaxCount()));
             return false;
         }
     }
