@@ -19,12 +19,10 @@ import org.springframework.mail.javamail.JavaMailSender;
  * @Title: MailHandler.java
  * @Package org.aj.web.exception.alarm
  * @Description: 邮件告警处理类
+ * Both maps are static, so the limits are shared by every MailHandler in the JVM.
  */
 public class MailHandler implements AlarmHandler {
 
-    /**
-     * Both maps are static, so the limits are shared by every MailHandler in the JVM.
-     */
     private static final Logger log = LoggerFactory.getLogger(MailHandler.class);
 
     /**
