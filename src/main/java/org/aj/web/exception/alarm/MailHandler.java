@@ -82,9 +82,7 @@ public class MailHandler implements AlarmHandler {
                 if (null == URI_SEND_MAIL_COUNT.putIfAbsent(requestUri, new AtomicInteger(1))) {
                     needSendMail = true;
                     // 最大次数为1时,这封即是最后一封,记录发送时间
-                    if (1 == alarmProperties.getSendMaxCount()) {
-                        URI_LAST_SENT_MAIL_TIME.put(requestUri, System.currentTimeMillis());
-                    }
+                    recordLastSentTimeIfLast(requestUri, 1);
                 } else {
                     needSendMail = isNeedSendMail(requestUri);
                 }
@@ -108,9 +106,7 @@ public class MailHandler implements AlarmHandler {
                     URI_LAST_SENT_MAIL_TIME.remove(requestUri);
                     URI_SEND_MAIL_COUNT.get(requestUri).set(1);
                     // 最大次数为1时,重置后的这封即是最后一封,重新记录发送时间
-                    if (1 == alarmProperties.getSendMaxCount()) {
-                        URI_LAST_SENT_MAIL_TIME.put(requestUri, System.currentTimeMillis());
-                    }
+                    recordLastSentTimeIfLast(requestUri, 1);
                 } else {
                     // 失败则次数累加
                     URI_SEND_MAIL_COUNT.get(requestUri).incrementAndGet();
@@ -187,15 +183,22 @@ public class MailHandler implements AlarmHandler {
         if (count <= alarmProperties.getSendMaxCount()) {
 
             // 记录最后一次发送邮件的时间
-            if (count == alarmProperties.getSendMaxCount()) {
-                URI_LAST_SENT_MAIL_TIME.put(requestUri, System.currentTimeMillis());
-            }
+            recordLastSentTimeIfLast(requestUri, count);
 
             return true;
         } else {
             // Pins the count at the limit so it cannot grow without bound while over the limit.
             URI_SEND_MAIL_COUNT.put(requestUri, new AtomicInteger(alarmProperties.getSendMaxCount()));
             return false;
+        }
+    }
+
+    /**
+     * 第count封即是最大次数的最后一封时,记录最后一次发送邮件的时间
+     */
+    private void recordLastSentTimeIfLast(String requestUri, int count) {
+        if (count == alarmProperties.getSendMaxCount()) {
+            URI_LAST_SENT_MAIL_TIME.put(requestUri, System.currentTimeMillis());
         }
     }
 
